@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -79,7 +80,7 @@ public class NitroxMain
         	String rootPath = getRootPath();
 			URL cleanURL = new URL(rootPath + ".clean");
             
-			File cleanFile = new File (cleanURL.getPath());
+			File cleanFile = new File (URI.create (cleanURL.getPath()).getPath());
             if (!cleanFile.exists())
             	return false;
 
@@ -130,7 +131,7 @@ public class NitroxMain
                                       
                     url = new URL (rootPath+"nitrox-boot.jar");
                     
-                    File nbjar = new File (url.getPath());
+                    File nbjar = new File (URI.create (url.getPath()).getPath());
                     if (nbjar.isFile())
                     {                        
                         // Only the constructor runs; the loader is not kept.
@@ -160,7 +161,7 @@ public class NitroxMain
                 // failure happened.
                 if (url != null)
                 {
-                    File f = new File (url.getPath());
+                    File f = new File (URI.create (url.getPath()).getPath());
                     String msg = " does not exist";
                     
                     if (f.isFile())

@@ -7,8 +7,11 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,6 +36,22 @@ class NitroxMainIT
         return buf.toString();
     }
 
+    /** Copies the jars to target/with space, whose URLs percent-encode the space. */
+    @BeforeAll
+    static void copyJarsToAFolderWithASpace() throws Exception
+    {
+        new File("target/with space").mkdirs();
+        for (String jar : new String[] { "startup.jar", "eclipse-launcher.jar", "nitrox-boot.jar" })
+            Files.copy(new File("target", jar).toPath(), new File("target/with space", jar).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static String startWithSpace() throws Exception
+    {
+        File out = new File("target/with-space.out");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dm7.nitrox.startup.log=true", "-jar", "startup.jar").directory(new File("target/with space")).redirectErrorStream(true).redirectOutput(out).start().waitFor();
+        return new String(Files.readAllBytes(out.toPath()));
+    }
+
     @AfterEach
     void clearBootSettings()
     {
@@ -55,10 +74,15 @@ class NitroxMainIT
         assertTrue(start("-data", "ws").contains("[-clean, -data, ws]"));
         assertFalse(clean.exists());
         assertTrue(start("-data", "ws").contains("[-data, ws]"));
+
+        clean = new File("target/with space/.clean");
+        assertTrue(clean.createNewFile());
+        assertTrue(startWithSpace().contains("[-clean]"));
+        assertFalse(clean.exists());
     }
 
     @Test
-    void bootCreatesTheBootClassFromItsJar()
+    void bootCreatesTheBootClassFromItsJar() throws Exception
     {
         System.setProperty("m7.nitrox.startup.log", "true");
         String out = start();
@@ -68,5 +92,11 @@ class NitroxMainIT
         System.setProperty("m7.nitrox.disable.boot", "true");
         out = start();
         assertFalse(out.contains("nitrox-boot.jar") || out.contains("boot: success"), out);
+
+        assertTrue(startWithSpace().contains("boot: success"));
+        File boot = new File("target/with space/nitrox-boot.jar");
+        Files.write(boot.toPath(), new byte[] { 1 });
+        out = startWithSpace();
+        assertTrue(out.contains("with%20space/nitrox-boot.jar is a file"), out);
     }
 }
